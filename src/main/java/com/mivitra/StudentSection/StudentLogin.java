@@ -1,0 +1,328 @@
+package com.mivitra.StudentSection;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.mivitra.Server_Configuration.MultipartUtility;
+import com.mivitra.alfacomputer.AcademyCodeScanner;
+import com.mivitra.alfacomputer.R;
+import com.mivitra.util.MyFunctions;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class StudentLogin extends AppCompatActivity {
+
+    public Map<String, String> values = new HashMap<>();
+    public String[] requiredPermissions = new String[]{
+            "android.permission.WRITE_EXTERNAL_STORAGE",
+            "android.permission.CAMERA",
+            "android.permission.CALL_PHONE"
+    };
+    public SharedPreferences prefs;
+    public EditText academyIdField;
+    public EditText mobileNumberField;
+    public EditText otpField;
+    public String academyCode;
+    public String mobileNumber;
+    public String otpCode;
+    public boolean loginSuccess;
+    public ProgressDialog pDialog;
+    public String responseMessage = "";
+    public FirebaseAuth mAuth;
+    public String mVerificationId;
+    public PhoneAuthProvider.OnVerificationStateChangedCallbacks mCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+        @Override
+        public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+            super.onCodeSent(verificationId, forceResendingToken);
+            mVerificationId = verificationId;
+
+        }
+
+        @Override
+        public void onVerificationCompleted(PhoneAuthCredential phoneAuthCredential) {
+            String code = phoneAuthCredential.getSmsCode();
+            if (code != null) {
+                otpField.setText(code);
+                submitCode(code);
+            }
+
+        }
+
+        @Override
+        public void onVerificationFailed(FirebaseException e) {
+            Toast.makeText(StudentLogin.this, e.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    };
+
+    private void submitCode(String code) {
+        verifyVerificationCode(code);
+    }
+
+    public final int requestCode = 100;
+
+    private boolean checkPermissions() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            List<String> listPermissionsNeeded = new ArrayList<>();
+            for (String ac : requiredPermissions) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), ac) != PackageManager.PERMISSION_GRANTED) {
+                    listPermissionsNeeded.add(ac);
+                }
+            }
+            if (!listPermissionsNeeded.isEmpty()) {
+                ActivityCompat.requestPermissions(StudentLogin.this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), requestCode);
+                return false;
+            }
+            return true;
+        } else {
+            return true;
+        }
+    }
+
+
+    private class GetUserData extends AsyncTask<String, String, JSONObject> {
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        public JSONObject doInBackground(String... args) {
+            JSONObject json = null;
+            String jsonStr = "";
+            try {
+                MultipartUtility multipart = new MultipartUtility(args[0], "UTF-8");
+                multipart.addFormField("action", "login_student_otp");
+                multipart.addFormField("academy", academyCode);
+                multipart.addFormField("mobile", mobileNumber);
+                multipart.addFormField(MyFunctions.getDateTime(), MyFunctions.getDateTime());
+                multipart.addFormField("close", "close");
+                List<String> response = multipart.finish();
+                Iterator<String> iterator = response.iterator();
+                while (iterator.hasNext()) {
+                    String ss = iterator.next();
+                    Log.w("LOGIN_RESPONSE", ss);
+                    jsonStr = ss;
+                }
+                json = new JSONObject(jsonStr);
+            } catch (Exception e) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+
+                        getProgressDialog(StudentLogin.this).dismiss();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
+                    }
+                });
+            }
+            return json;
+
+        }
+
+        @Override
+        public void onPostExecute(JSONObject result) {
+            // dismiss the dialog once the server has answered
+            if (result != null) {
+                getProgressDialog(StudentLogin.this).cancel();
+
+                try {
+                    loginSuccess = result.getBoolean("response");
+                    responseMessage = result.getString("message");
+                    if (loginSuccess) {
+                        // Getting Array of data
+                        JSONArray usersArray = result.optJSONArray("academy");
+                        // looping through all academy entries
+                        for (int i = 0; i < usersArray.length(); i++) {
+                            JSONObject c = usersArray.getJSONObject(i);
+                            SharedPreferences.Editor edit = prefs.edit();
+                            edit.putBoolean("my_account_session", false);
+                            edit.putString("user_id", c.optString("user_id").toString());
+                            edit.putString("user_name", c.optString("user_name").toString());
+                            edit.putString("user_code", c.optString("user_code").toString());
+                            edit.putString("user_login_counter_check", c.optString("user_login_counter").toString());
+                            edit.putString("user_login_counter", c.optString("user_login_counter").toString());
+                            edit.putString("user_academy_name", c.optString("user_academy_name").toString());
+                            edit.putString("use_mail", c.optString("user_email").toString());
+                            edit.putString("user_academy_address", c.optString("user_location").toString());
+                            edit.putString("user_mobile", c.optString("user_mobile").toString());
+                            edit.putString("user_slider_code", c.optString("user_slider_code").toString());
+                            edit.commit();
+                        }
+                        // Getting Array of data
+                        JSONArray studentArray = result.optJSONArray("student");
+                        // looping through all student entries
+                        for (int i = 0; i < studentArray.length(); i++) {
+                            JSONObject c = studentArray.getJSONObject(i);
+                            SharedPreferences.Editor edit = prefs.edit();
+                            edit.putBoolean("student_account_student_account_session", true);
+                            edit.putString("student_account_student_id", c.optString("student_id").toString());
+                            edit.putString("student_account_student_name", c.optString("student_roll_number").toString());
+                            edit.putString("student_account_student_name", c.optString("student_name").toString());
+                            edit.putString("student_account_student_guardian_name", c.optString("student_guardian_name").toString());
+                            edit.putString("student_account_student_mobile", c.optString("student_mobile").toString());
+                            edit.putString("student_account_student_mobile_2", c.optString("student_mobile_2").toString());
+                            edit.putString("student_account_student_address", c.optString("student_address").toString());
+                            edit.putString("student_account_student_gender", c.optString("student_gender").toString());
+                            edit.putString("student_account_student_batch_id", c.optString("student_batch_id").toString());
+                            edit.putString("student_account_student_batch_name", c.optString("student_batch_name").toString());
+                            edit.putString("student_account_student_fees_type", c.optString("student_fees_type").toString());
+                            edit.putString("student_account_student_fees", c.optString("student_fees").toString());
+                            edit.putString("student_account_student_fees_installments", c.optString("student_fees_installments").toString());
+                            edit.putString("student_account_student_start_date", c.optString("student_start_date").toString());
+                            edit.putString("student_account_student_end_date", c.optString("student_end_date").toString());
+                            edit.putString("student_account_student_dob", c.optString("student_dob").toString());
+                            edit.putString("student_account_student_class_subject", c.optString("student_class_subject").toString());
+                            edit.putString("student_account_student_school_college", c.optString("student_school_college").toString());
+                            edit.putString("student_account_student_status", c.optString("student_status").toString());
+                            edit.putString("student_account_student_field1", c.optString("student_field1").toString());
+                            edit.putString("student_account_student_field2", c.optString("student_field2").toString());
+                            edit.putString("student_account_student_field3", c.optString("student_field3").toString());
+                            edit.putString("student_account_student_added_datetime", c.optString("student_added_datetime").toString());
+                            edit.commit();
+                        }
+
+                        String STATUS = prefs.getString("student_account_student_status", "ACTIVE");
+                        if (STATUS.equals("INACTIVE")) {
+                            Toast.makeText(StudentLogin.this.getApplicationContext(), "Your account is deactived by admin", Toast.LENGTH_LONG).show();
+                        } else {
+
+                            //Move to next screen
+                            Intent intent = new Intent(StudentLogin.this, StudentMainMenu.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intent);
+                            finish();
+                        }
+                    } else {
+                        Toast.makeText(getApplicationContext(), responseMessage, Toast.LENGTH_LONG).show();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    private void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
+        mAuth.signInWithCredential(credential)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
+                            new StudentLogin.GetUserData().execute("https://edu-api.example/API/EDU_APPS/STUDENT/student_data_go.php");
+                        } else {
+                            if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
+                                otpField.setError("Invalid code entered");
+                                getProgressDialog(StudentLogin.this).cancel();
+                            }
+                        }
+                    }
+                });
+    }
+
+    private void verifyVerificationCode(String otp) {
+        pDialog.show();
+        PhoneAuthCredential credential = PhoneAuthProvider.getCredential(mVerificationId,otp);
+        signInWithPhoneAuthCredential(credential);
+    }
+
+    public void LoginButton(View view) {
+        academyCode = "SAMPLEACADEMY";
+        mobileNumber = mobileNumberField.getText().toString();
+        otpCode = otpField.getText().toString();
+        if (otpCode.equals("")) {
+            //send otp
+            mobileNumberField.setEnabled(false);
+            mobileNumberField.setEnabled(false);
+            PhoneAuthProvider.getInstance().verifyPhoneNumber(mobileNumber, 60L, TimeUnit.SECONDS,
+                    this, mCallbacks);
+            otpField.setVisibility(View.VISIBLE);
+            otpField.requestFocus();
+            ((Button) view).setText("Verify OTP");
+        } else {
+            //login
+            try {
+                verifyVerificationCode(otpCode);
+            } catch (Exception ex) {
+
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100) {
+            String code = "";
+            if (resultCode == RESULT_OK) {
+                code = data.getStringExtra("CODE");
+                academyIdField.setText(code);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_student_login);
+        mAuth = FirebaseAuth.getInstance();
+        academyIdField = (EditText) findViewById(R.id.academyIdEditText);
+        mobileNumberField = (EditText) findViewById(R.id.mobileNumberEditText);
+        otpField = (EditText) findViewById(R.id.OTPEditText);
+        prefs = getSharedPreferences("TuitionClassManagementSystem", 0);
+        pDialog = new ProgressDialog(StudentLogin.this);
+        // Set progress dialog message
+        pDialog.setMessage(getResources().getString(R.string.please_wait));
+        pDialog.setIndeterminate(false);
+        pDialog.setCancelable(false);
+        academyIdField.setOnTouchListener((v, event) -> {
+            final int DRAWABLE_RIGHT = 2;
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getRawX() >= (academyIdField.getRight() - academyIdField.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    // tapping the right drawable opens the academy code scanner
+                    Intent intent = new Intent(StudentLogin.this, AcademyCodeScanner.class);
+                    startActivityForResult(intent, 100);
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+            return false;
+        });
+        checkPermissions();
+    }
+
+    public static ProgressDialog getProgressDialog(StudentLogin mylogin) {
+        return mylogin.pDialog;
+    }
+}
