@@ -98,6 +98,7 @@ public class StudentLogin1 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student_login);
         academyIdField = (EditText) findViewById(R.id.academyIdEditText);
+        mobileNumberField = (EditText) findViewById(R.id.mobileNumberEditText);
         dobField = (EditText) findViewById(R.id.DOBEditText);
         prefs = getSharedPreferences("TuitionClassManagementSystem", 0);
         calendar = Calendar.getInstance();

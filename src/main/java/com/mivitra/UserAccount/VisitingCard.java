@@ -94,9 +94,8 @@ public class VisitingCard
         try
         {
             File mainDirectory = new File(Environment.getExternalStorageDirectory() + "/TCMS/Academy");
-            // mkdir creates only the last directory. If /TCMS does not exist, the stream below
-            // throws and the exception is caught.
-            mainDirectory.mkdir();
+            // mkdirs also creates /TCMS when it does not exist yet.
+            mainDirectory.mkdirs();
             String visiting_card = "VisitingCard.jpg";
             file = new File(mainDirectory, visiting_card);
             FileOutputStream out = new FileOutputStream(file);
