@@ -19,7 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +52,14 @@ public class AppTestSupport {
     public static <T extends Activity> T open(Intent intent, Class<T> screen) {
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(screen.getName()));
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    // A device's external storage stays in one place; Robolectric moves it for each test, so the
+    // roots that FileProvider keeps from an earlier test are dropped
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
