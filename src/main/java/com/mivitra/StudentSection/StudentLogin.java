@@ -76,6 +76,9 @@ public class StudentLogin extends AppCompatActivity {
             if (code != null) {
                 otpField.setText(code);
                 submitCode(code);
+            } else {
+                pDialog.show();
+                signInWithPhoneAuthCredential(phoneAuthCredential);
             }
 
         }
@@ -187,7 +190,7 @@ public class StudentLogin extends AppCompatActivity {
                             SharedPreferences.Editor edit = prefs.edit();
                             edit.putBoolean("student_account_student_account_session", true);
                             edit.putString("student_account_student_id", c.optString("student_id").toString());
-                            edit.putString("student_account_student_name", c.optString("student_roll_number").toString());
+                            edit.putString("student_account_student_roll_number", c.optString("student_roll_number").toString());
                             edit.putString("student_account_student_name", c.optString("student_name").toString());
                             edit.putString("student_account_student_guardian_name", c.optString("student_guardian_name").toString());
                             edit.putString("student_account_student_mobile", c.optString("student_mobile").toString());
@@ -228,6 +231,7 @@ public class StudentLogin extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), responseMessage, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -241,9 +245,11 @@ public class StudentLogin extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             new StudentLogin.GetUserData().execute("https://edu-api.example/API/EDU_APPS/STUDENT/student_data_go.php");
                         } else {
+                            getProgressDialog(StudentLogin.this).cancel();
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 otpField.setError("Invalid code entered");
-                                getProgressDialog(StudentLogin.this).cancel();
+                            } else {
+                                Toast.makeText(StudentLogin.this, task.getException().getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -274,7 +280,8 @@ public class StudentLogin extends AppCompatActivity {
             try {
                 verifyVerificationCode(otpCode);
             } catch (Exception ex) {
-
+                pDialog.dismiss();
+                Toast.makeText(StudentLogin.this, ex.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -232,7 +232,7 @@ public class StudentLogin1 extends AppCompatActivity {
                             SharedPreferences.Editor edit = prefs.edit();
                             edit.putBoolean("student_account_student_account_session", true);
                             edit.putString("student_account_student_id", c.optString("student_id").toString());
-                            edit.putString("student_account_student_name", c.optString("student_roll_number").toString());
+                            edit.putString("student_account_student_roll_number", c.optString("student_roll_number").toString());
                             edit.putString("student_account_student_name", c.optString("student_name").toString());
                             edit.putString("student_account_student_guardian_name", c.optString("student_guardian_name").toString());
                             edit.putString("student_account_student_mobile", c.optString("student_mobile").toString());
@@ -273,6 +273,7 @@ public class StudentLogin1 extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), responseMessage, Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }

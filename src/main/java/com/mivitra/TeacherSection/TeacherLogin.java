@@ -94,6 +94,9 @@ public class TeacherLogin extends AppCompatActivity {
             if(code != null){
                 otpInput.setText(code);
                 verifyVerificationCode(code);
+            } else {
+                pDialog.show();
+                signInWithPhoneAuthCredential(phoneAuthCredential);
             }
         }
 
@@ -118,9 +121,11 @@ public class TeacherLogin extends AppCompatActivity {
                             String website_api = "https://edu-service.example/API/EDU_APPS/STUDENT/student_data_go.php";
                             new GetUserData().execute(website_api);
                         } else {
+                            pDialog.cancel();
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 otpInput.setError("Invalid code entered");
-                                pDialog.cancel();
+                            } else {
+                                Toast.makeText(TeacherLogin.this, task.getException().getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -147,6 +152,8 @@ public class TeacherLogin extends AppCompatActivity {
             }
             catch (Exception e)
             {
+                pDialog.dismiss();
+                Toast.makeText(TeacherLogin.this, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -330,6 +337,7 @@ public class TeacherLogin extends AppCompatActivity {
                     startActivity(i);
                     finish();
                 }catch (Exception e){
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -203,10 +203,9 @@ public class UserAccount extends Fragment
         academyImageFile = new File(imagesFloder, imageFileName);
         if (academyImageFile.exists())
         {
-            // decodeFile returns null when the file cannot be decoded, and setting null leaves the
-            // view with no image.
+            // decodeFile returns null when the file cannot be decoded; the default image then stays.
             Bitmap myBitmap = BitmapFactory.decodeFile(academyImageFile.toString());
-            if (academyImageFile.exists())
+            if (myBitmap != null)
             {
                 academyImage.setImageBitmap(myBitmap);
             }

@@ -1,6 +1,7 @@
 package com.mivitra.student_management;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -19,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -128,6 +130,7 @@ public class StudentRegistrationsFormGenerate extends BaseActivity {
                 batchIds.add(batch_id);
                 batchNames.add(batch_name);
             }
+            batchCursor.close();
             batchDetailsDbAdapter.close();
             return true;
         }
@@ -216,6 +219,7 @@ public class StudentRegistrationsFormGenerate extends BaseActivity {
                         student_mobile, student_class_subject,
                         student_batch_name));
             }
+            studentDetailsCursor.close();
             databaseHelper.close();
             return true;
         }
@@ -322,7 +326,11 @@ public class StudentRegistrationsFormGenerate extends BaseActivity {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.setDataAndType(uri, "application/pdf");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(StudentRegistrationsFormGenerate.this, "No app to open PDF files", Toast.LENGTH_LONG).show();
+                }
             }
         }
     }

@@ -37,7 +37,8 @@ public class SendSMS {
         }
     }
 
-    // Reinterprets the UTF-8 bytes as ISO-8859-1 characters
+    // Reinterprets the UTF-8 bytes as ISO-8859-1 characters; URL-encoding the result as ISO-8859-1
+    // gives back the message's UTF-8 bytes
     public static String convertStringToUTF8(String s) {
         String out = null;
         try {
@@ -71,7 +72,7 @@ public class SendSMS {
         // without a request.
         if (!Number.equals("") && Number.length() == 10) {
             try {
-                String myUrl = "https://api.msg91.com/api/sendhttp.php?Group_id=group_id&authkey=YOUR_AUTH_KEY&mobiles=" + Number + "&country=91&message=" + URLEncoder.encode(strMessage, "UTF-8") + "&sender=&route=4";
+                String myUrl = "https://api.msg91.com/api/sendhttp.php?Group_id=group_id&authkey=YOUR_AUTH_KEY&mobiles=" + Number + "&country=91&message=" + URLEncoder.encode(strMessage, "ISO-8859-1") + "&sender=&route=4";
                 MultipartUtility multipart = new MultipartUtility(myUrl, "UTF-8", 1500);
                 List<String> response = multipart.finish();
                 // Only the last line of the gateway response is kept.

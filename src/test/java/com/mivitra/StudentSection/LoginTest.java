@@ -167,6 +167,7 @@ public class LoginTest {
     public void studentErrorsShowWhatTheScreenSays() throws Exception {
         Activity login = otpLogin(R.id.studentLoginBT, StudentLogin.class, "98765x", true);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("phone number provided is incorrect"));
+        codeBeforeItWasSent(login);
 
         login = otpLogin(R.id.studentLoginBT, StudentLogin.class, "9876543210", false);
         assertEquals("Invalid code entered", ((EditText) login.findViewById(R.id.OTPEditText)).getError().toString());
@@ -188,8 +189,17 @@ public class LoginTest {
         assertEquals("Student ID or date of birth is wrong", ShadowToast.getTextOfLatestToast());
     }
 
+    // A code typed while none was sent leaves the screen usable and says why
+    static void codeBeforeItWasSent(Activity login) {
+        ((EditText) login.findViewById(R.id.OTPEditText)).setText("123456");
+        login.findViewById(R.id.loginBT).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("No verification id: request a code first", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void teacherErrorsShowWhatTheScreenSays() throws Exception {
+        codeBeforeItWasSent(otpLogin(R.id.teacherLoginBT, TeacherLogin.class, "98765x", true));
         Activity login = otpLogin(R.id.teacherLoginBT, TeacherLogin.class, "9876500002", true);
         assertEquals("Your account is deactivated by admin", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());

@@ -72,7 +72,7 @@ public class SmsTest {
 
     @Test
     public void campaignTextGoesThroughTheOtherGatewayWithItsPartCount() {
-        String longText = "Dear parents, " + "the exam timetable is on the notice board. ".repeat(5);
+        String longText = "Chère famille, " + "the exam timetable is on the notice board. ".repeat(5);
         String result = new SendSMS(context).sendCampaign("+919876543210", longText);
         assertArrayEquals(new String[]{"9876543210", longText}, server.messages.get(server.messages.size() - 1));
         assertTrue(result, result.startsWith("{'status':'success'") && result.endsWith("'total-messages-sent':'2'}"));

@@ -26,6 +26,9 @@ public class PhoneAuthProvider {
     }
 
     public static PhoneAuthCredential getCredential(String verificationId, String smsCode) {
+        if (verificationId == null || verificationId.isEmpty()) {
+            throw new IllegalArgumentException("No verification id: request a code first");
+        }
         return new PhoneAuthCredential(verificationId, smsCode);
     }
 
