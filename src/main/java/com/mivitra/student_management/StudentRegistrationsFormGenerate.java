@@ -246,7 +246,7 @@ public class StudentRegistrationsFormGenerate extends BaseActivity {
      * reads the id back from idTV.
      */
     public void addDynamicStudents(final String student_id, String student_name) {
-        LayoutInflater vi = (LayoutInflater) getLayoutInflater();
+        LayoutInflater vi = getLayoutInflater();
         LinearLayout v = (LinearLayout) vi.inflate(R.layout.custom_student_id_card_row, null);
 
         TextView idTV = (TextView) v.findViewById(R.id.idTV);
@@ -257,8 +257,6 @@ public class StudentRegistrationsFormGenerate extends BaseActivity {
 
         TextView nameTV = (TextView) v.findViewById(R.id.studentNameTV);
         nameTV.setText(student_name);
-
-        CheckBox sendSmsCB = (CheckBox) v.findViewById(R.id.sendSmsCB);
 
         studentLayout.addView(v);
     }
@@ -281,17 +279,13 @@ public class StudentRegistrationsFormGenerate extends BaseActivity {
 
     }
 
-    public static ProgressDialog getProgressDialog(StudentRegistrationsFormGenerate sendSMS) {
-        return sendSMS.mProgress;
-    }
-
     public class GENERATE_CARDS extends AsyncTask<String, String, File> {
         /**
          * The dialog is shown in the constructor, which runs on the caller's thread, here the UI
          * thread, before any background work starts.
          */
         public GENERATE_CARDS() {
-            getProgressDialog(StudentRegistrationsFormGenerate.this).show();
+            mProgress.show();
         }
 
         @Override
@@ -312,7 +306,7 @@ public class StudentRegistrationsFormGenerate extends BaseActivity {
         @Override
         public void onPostExecute(File file) {
             // Dismissed on every outcome, so a failed build does not leave the dialog on screen.
-            getProgressDialog(StudentRegistrationsFormGenerate.this).dismiss();
+            mProgress.dismiss();
             if (file != null && file.exists()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri uri;
