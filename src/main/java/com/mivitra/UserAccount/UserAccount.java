@@ -195,12 +195,11 @@ public class UserAccount extends Fragment
                 " TO " +
                 MyFunctions.formatDateApp(preferences.getString("user_plan_end_date", "2000-01-01"), getActivity()));
 
-        File mainDirectory = new File(Environment.getExternalStorageDirectory() + "/TCMS");
-        File imagesFloder = new File(Environment.getExternalStorageDirectory() + "/TCMS/Academy");
+        File imagesFolder = new File(Environment.getExternalStorageDirectory() + "/TCMS/Academy");
         imageFileName = "academy.jpg";
         // The academy picture is read from a fixed path on shared external storage, the same file
         // VisitingCard draws. If the file is absent, the layout's default image stays.
-        academyImageFile = new File(imagesFloder, imageFileName);
+        academyImageFile = new File(imagesFolder, imageFileName);
         if (academyImageFile.exists())
         {
             // decodeFile returns null when the file cannot be decoded; the default image then stays.
@@ -229,7 +228,7 @@ public class UserAccount extends Fragment
             {
                 // The VisitingCard constructor renders, saves and shares the card, so the instance
                 // is not kept.
-                VisitingCard viisitingCard = new VisitingCard(getActivity());
+                new VisitingCard(getActivity());
             }
         });
 
@@ -245,7 +244,7 @@ public class UserAccount extends Fragment
                 ClipData clipData = ClipData.newPlainText("Copied Text", text);
                 clipboardManager.setPrimaryClip(clipData);
                 Toast.makeText(getActivity(), "Academy code copied to clipboard!", Toast.LENGTH_SHORT).show();
-                AcademyQrCode academyQrCode = new AcademyQrCode(getActivity());
+                new AcademyQrCode(getActivity());
             }
         });
 

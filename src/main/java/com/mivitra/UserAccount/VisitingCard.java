@@ -31,7 +31,7 @@ public class VisitingCard
     public String academyName = "";
     public String mobile = "";
     public SharedPreferences preferences;
-    public Bitmap testbitmap;
+    public Bitmap cardBitmap;
     public File file;
 
     public VisitingCard(Context context)
@@ -44,17 +44,17 @@ public class VisitingCard
 
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = mInflater.inflate(R.layout.custom_visiting_card, null);
-        LinearLayout test = (LinearLayout) view.findViewById(R.id.lll);
-        ImageView XXimagevIEW = (ImageView) view.findViewById(R.id.academyImageView);
+        LinearLayout cardLayout = (LinearLayout) view.findViewById(R.id.lll);
+        ImageView academyImageView = (ImageView) view.findViewById(R.id.academyImageView);
 
-        File imagesFloder = new File(Environment.getExternalStorageDirectory() + "/TCMS/Academy");
-        File imageFileName = new File(imagesFloder, "academy.jpg");
-        if (imageFileName.exists())
+        File imagesFolder = new File(Environment.getExternalStorageDirectory() + "/TCMS/Academy");
+        File academyImageFile = new File(imagesFolder, "academy.jpg");
+        if (academyImageFile.exists())
         {
-            Bitmap myBitmap = BitmapFactory.decodeFile(imageFileName.toString());
-            if (imageFileName.exists())
+            Bitmap myBitmap = BitmapFactory.decodeFile(academyImageFile.toString());
+            if (academyImageFile.exists())
             {
-                XXimagevIEW.setImageBitmap(myBitmap);
+                academyImageView.setImageBitmap(myBitmap);
             }
         }
 
@@ -74,22 +74,21 @@ public class VisitingCard
         addressTextView.setText(preferences.getString("user_academy_address", ""));
 
 
-        test.setDrawingCacheEnabled(true);
+        cardLayout.setDrawingCacheEnabled(true);
         // The view was inflated without a parent, so UNSPECIFIED lets it take its natural size.
         // layout() then gives it those bounds. A zero width or height would make createBitmap
         // throw.
-        test.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        test.layout(0, 0, test.getMeasuredWidth(), test.getMeasuredHeight());
+        cardLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        cardLayout.layout(0, 0, cardLayout.getMeasuredWidth(), cardLayout.getMeasuredHeight());
 
-        test.buildDrawingCache(true);
+        cardLayout.buildDrawingCache(true);
 
-        System.out.println("CARD_SIZE " + test.getMeasuredWidth() + " " + test.getMeasuredHeight());
+        System.out.println("CARD_SIZE " + cardLayout.getMeasuredWidth() + " " + cardLayout.getMeasuredHeight());
         // ARGB_8888 uses 4 bytes per pixel; a 1000×600 card takes 2,400,000 bytes.
-        Bitmap smltestbitmap = Bitmap.createBitmap(test.getMeasuredWidth(), test.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        cardBitmap = Bitmap.createBitmap(cardLayout.getMeasuredWidth(), cardLayout.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 
-        Canvas canvas = new Canvas(smltestbitmap);
-        test.draw(canvas);
-        testbitmap = smltestbitmap;
+        Canvas canvas = new Canvas(cardBitmap);
+        cardLayout.draw(canvas);
 
         try
         {
@@ -101,7 +100,7 @@ public class VisitingCard
             FileOutputStream out = new FileOutputStream(file);
             // JPEG keeps no alpha channel, so transparent areas of the card are not preserved.
             // Quality 100 gives the largest file.
-            testbitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            cardBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
         } catch (Exception e)
