@@ -27,7 +27,6 @@ public class SendSMS {
         this.mCtx = mCtx;
         preferences = mCtx.getSharedPreferences("TuitionClassManagementSystem", Context.MODE_PRIVATE);
         senderKey = preferences.getString("sender_key", "YOUR_SENDER_KEY");
-        String sender_id = preferences.getString("user_sender_id", "");
         // The balance is stored as a string. A non-numeric value makes parseInt throw
         // NumberFormatException from the constructor.
         int total_balance = Integer.parseInt(preferences.getString("user_sms_balance", "0"));
@@ -60,19 +59,18 @@ public class SendSMS {
         String result = "";
         // Strips a leading +91 country code and spaces. For example, "+91 98765 43210" becomes
         // "9876543210".
-        String Number = number.replace("+91", "").replace(" ", "");
+        String mobileNumber = number.replace("+91", "").replace(" ", "");
 
         SmsManager smsManager = SmsManager.getDefault();
         // Used only to report how many SMS parts the message would take.
         ArrayList<String> msgList = smsManager.divideMessage(message);
 
         String strMessage = convertStringToUTF8(message);
-        String sender_id = preferences.getString("user_sender_id", "");
         // Only exactly 10 characters are sent. Anything else returns the "Invalid Number" status
         // without a request.
-        if (!Number.equals("") && Number.length() == 10) {
+        if (!mobileNumber.equals("") && mobileNumber.length() == 10) {
             try {
-                String myUrl = "https://api.msg91.com/api/sendhttp.php?Group_id=group_id&authkey=YOUR_AUTH_KEY&mobiles=" + Number + "&country=91&message=" + URLEncoder.encode(strMessage, "ISO-8859-1") + "&sender=&route=4";
+                String myUrl = "https://api.msg91.com/api/sendhttp.php?Group_id=group_id&authkey=YOUR_AUTH_KEY&mobiles=" + mobileNumber + "&country=91&message=" + URLEncoder.encode(strMessage, "ISO-8859-1") + "&sender=&route=4";
                 MultipartUtility multipart = new MultipartUtility(myUrl, "UTF-8", 1500);
                 List<String> response = multipart.finish();
                 // Only the last line of the gateway response is kept.
@@ -97,14 +95,14 @@ public class SendSMS {
         return result;
     }
 
-    public String sendSMS(String Number, String message) {
+    public String sendSMS(String number, String message) {
         String result = "";
 
         // Unlike sendCampaignText, there is no length check here, so any number left after
         // stripping is sent to the gateway.
-        Number = Number.replace("+91", "").replace(" ", "");
+        number = number.replace("+91", "").replace(" ", "");
         try {
-            String myUrl = "https://sms.textmysms.com/app/smsapi/index.php?key=" + senderKey + "&campaign=0&routeid=13&type=text&contacts=" + Number + "&senderid=TCMSAP&msg=" + URLEncoder.encode(message, "UTF-8");
+            String myUrl = "https://sms.textmysms.com/app/smsapi/index.php?key=" + senderKey + "&campaign=0&routeid=13&type=text&contacts=" + number + "&senderid=TCMSAP&msg=" + URLEncoder.encode(message, "UTF-8");
             MultipartUtility multipart = new MultipartUtility(myUrl, "UTF-8", 1500);
             List<String> response = multipart.finish();
             for (String res : response) {

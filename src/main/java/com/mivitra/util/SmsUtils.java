@@ -120,26 +120,26 @@ public class SmsUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
-            SubscriptionManager localSubscriptionManager = SubscriptionManager.from(this.context);
-            Log.i("DualSim", localSubscriptionManager.getActiveSubscriptionInfoCount() + " SIM " + preferences.getInt("dual_sim_selection", 0));
+            SubscriptionManager subscriptionManager = SubscriptionManager.from(this.context);
+            Log.i("DualSim", subscriptionManager.getActiveSubscriptionInfoCount() + " SIM " + preferences.getInt("dual_sim_selection", 0));
             // With two or more active SIMs, only the first two subscriptions are considered.
-            if (localSubscriptionManager.getActiveSubscriptionInfoCount() > 1) {
-                List<SubscriptionInfo> localList = localSubscriptionManager.getActiveSubscriptionInfoList();
-                SubscriptionInfo localSubscriptionInfo1 = (SubscriptionInfo) localList.get(0);
-                SubscriptionInfo localSubscriptionInfo2 = (SubscriptionInfo) localList.get(1);
+            if (subscriptionManager.getActiveSubscriptionInfoCount() > 1) {
+                List<SubscriptionInfo> subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
+                SubscriptionInfo firstSubscription = subscriptions.get(0);
+                SubscriptionInfo chosenSubscription = subscriptions.get(1);
                 // Uses the first subscription when its slot matches the saved slot, otherwise the
                 // second. For example, a saved value of 0 with the first SIM in slot 0 picks the
                 // first SIM.
-                if (localSubscriptionInfo1.getSimSlotIndex() == preferences.getInt("dual_sim_selection", 0)) {
-                    localSubscriptionInfo2 = localSubscriptionInfo1;
+                if (firstSubscription.getSimSlotIndex() == preferences.getInt("dual_sim_selection", 0)) {
+                    chosenSubscription = firstSubscription;
                 }
                 // A message that fits in one part is sent with sendTextMessage and the single
                 // intents.
                 if (sms.size() > 1) {
 
-                    SmsManager.getSmsManagerForSubscriptionId(localSubscriptionInfo2.getSubscriptionId()).sendMultipartTextMessage(phoneNumber, null, sms, sentIntents, deliveredIntents);
+                    SmsManager.getSmsManagerForSubscriptionId(chosenSubscription.getSubscriptionId()).sendMultipartTextMessage(phoneNumber, null, sms, sentIntents, deliveredIntents);
                 } else {
-                    SmsManager.getSmsManagerForSubscriptionId(localSubscriptionInfo2.getSubscriptionId()).sendTextMessage(phoneNumber, null, message, sentIntent, deliveredIntent);
+                    SmsManager.getSmsManagerForSubscriptionId(chosenSubscription.getSubscriptionId()).sendTextMessage(phoneNumber, null, message, sentIntent, deliveredIntent);
                 }
             } else {
                 if (sms.size() > 1) {
