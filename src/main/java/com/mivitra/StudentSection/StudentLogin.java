@@ -98,9 +98,9 @@ public class StudentLogin extends AppCompatActivity {
     private boolean checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> listPermissionsNeeded = new ArrayList<>();
-            for (String ac : requiredPermissions) {
-                if (ContextCompat.checkSelfPermission(getApplicationContext(), ac) != PackageManager.PERMISSION_GRANTED) {
-                    listPermissionsNeeded.add(ac);
+            for (String permission : requiredPermissions) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                    listPermissionsNeeded.add(permission);
                 }
             }
             if (!listPermissionsNeeded.isEmpty()) {
@@ -135,16 +135,16 @@ public class StudentLogin extends AppCompatActivity {
                 List<String> response = multipart.finish();
                 Iterator<String> iterator = response.iterator();
                 while (iterator.hasNext()) {
-                    String ss = iterator.next();
-                    Log.w("LOGIN_RESPONSE", ss);
-                    jsonStr = ss;
+                    String line = iterator.next();
+                    Log.w("LOGIN_RESPONSE", line);
+                    jsonStr = line;
                 }
                 json = new JSONObject(jsonStr);
             } catch (Exception e) {
                 runOnUiThread(new Runnable() {
                     public void run() {
 
-                        getProgressDialog(StudentLogin.this).dismiss();
+                        pDialog.dismiss();
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.connection_error_message), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -157,7 +157,7 @@ public class StudentLogin extends AppCompatActivity {
         public void onPostExecute(JSONObject result) {
             // dismiss the dialog once the server has answered
             if (result != null) {
-                getProgressDialog(StudentLogin.this).cancel();
+                pDialog.cancel();
 
                 try {
                     loginSuccess = result.getBoolean("response");
@@ -215,8 +215,8 @@ public class StudentLogin extends AppCompatActivity {
                             edit.commit();
                         }
 
-                        String STATUS = prefs.getString("student_account_student_status", "ACTIVE");
-                        if (STATUS.equals("INACTIVE")) {
+                        String status = prefs.getString("student_account_student_status", "ACTIVE");
+                        if (status.equals("INACTIVE")) {
                             Toast.makeText(StudentLogin.this.getApplicationContext(), "Your account is deactived by admin", Toast.LENGTH_LONG).show();
                         } else {
 
@@ -243,9 +243,9 @@ public class StudentLogin extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            new StudentLogin.GetUserData().execute("https://edu-api.example/API/EDU_APPS/STUDENT/student_data_go.php");
+                            new GetUserData().execute("https://edu-api.example/API/EDU_APPS/STUDENT/student_data_go.php");
                         } else {
-                            getProgressDialog(StudentLogin.this).cancel();
+                            pDialog.cancel();
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 otpField.setError("Invalid code entered");
                             } else {
@@ -268,7 +268,6 @@ public class StudentLogin extends AppCompatActivity {
         otpCode = otpField.getText().toString();
         if (otpCode.equals("")) {
             //send otp
-            mobileNumberField.setEnabled(false);
             mobileNumberField.setEnabled(false);
             PhoneAuthProvider.getInstance().verifyPhoneNumber(mobileNumber, 60L, TimeUnit.SECONDS,
                     this, mCallbacks);
@@ -306,7 +305,7 @@ public class StudentLogin extends AppCompatActivity {
         academyIdField = (EditText) findViewById(R.id.academyIdEditText);
         mobileNumberField = (EditText) findViewById(R.id.mobileNumberEditText);
         otpField = (EditText) findViewById(R.id.OTPEditText);
-        prefs = getSharedPreferences("TuitionClassManagementSystem", 0);
+        prefs = getSharedPreferences("TuitionClassManagementSystem", MODE_PRIVATE);
         pDialog = new ProgressDialog(StudentLogin.this);
         // Set progress dialog message
         pDialog.setMessage(getResources().getString(R.string.please_wait));
@@ -327,9 +326,5 @@ public class StudentLogin extends AppCompatActivity {
             return false;
         });
         checkPermissions();
-    }
-
-    public static ProgressDialog getProgressDialog(StudentLogin mylogin) {
-        return mylogin.pDialog;
     }
 }

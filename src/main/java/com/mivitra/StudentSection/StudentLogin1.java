@@ -59,9 +59,9 @@ public class StudentLogin1 extends AppCompatActivity {
     private boolean checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> listPermissionsNeeded = new ArrayList<>();
-            for (String ac : requiredPermissions) {
-                if (ContextCompat.checkSelfPermission(getApplicationContext(), ac) != PackageManager.PERMISSION_GRANTED) {
-                    listPermissionsNeeded.add(ac);
+            for (String permission : requiredPermissions) {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                    listPermissionsNeeded.add(permission);
                 }
             }
             if (!listPermissionsNeeded.isEmpty()) {
@@ -78,7 +78,7 @@ public class StudentLogin1 extends AppCompatActivity {
         academyCode = "SAMPLEACADEMY";
         studentId = mobileNumberField.getText().toString();
         studentDob = dateOfBirth;
-        new StudentLogin1.GetUserData().execute("https://edu-api.example/API/EDU_APPS/STUDENT/student_data_go.php");
+        new GetUserData().execute("https://edu-api.example/API/EDU_APPS/STUDENT/student_data_go.php");
     }
 
     @Override
@@ -100,13 +100,13 @@ public class StudentLogin1 extends AppCompatActivity {
         academyIdField = (EditText) findViewById(R.id.academyIdEditText);
         mobileNumberField = (EditText) findViewById(R.id.mobileNumberEditText);
         dobField = (EditText) findViewById(R.id.DOBEditText);
-        prefs = getSharedPreferences("TuitionClassManagementSystem", 0);
+        prefs = getSharedPreferences("TuitionClassManagementSystem", MODE_PRIVATE);
         calendar = Calendar.getInstance();
         dobField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final Activity activity = StudentLogin1.this;
-                InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 DatePickerDialog.OnDateSetListener odsListener = new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -178,8 +178,7 @@ public class StudentLogin1 extends AppCompatActivity {
                 List<String> response = multipart.finish();
                 Iterator<String> iterator = response.iterator();
                 while (iterator.hasNext()) {
-                    String ss = iterator.next();
-                    jsonStr = ss;
+                    jsonStr = iterator.next();
                 }
                 json = new JSONObject(jsonStr);
             } catch (Exception e) {
@@ -257,8 +256,8 @@ public class StudentLogin1 extends AppCompatActivity {
                             edit.commit();
                         }
 
-                        String STATUS = prefs.getString("student_account_student_status", "ACTIVE");
-                        if (STATUS.equals("INACTIVE")) {
+                        String status = prefs.getString("student_account_student_status", "ACTIVE");
+                        if (status.equals("INACTIVE")) {
                             Toast.makeText(StudentLogin1.this.getApplicationContext(), "Your account is deactived by admin", Toast.LENGTH_LONG).show();
                         } else {
 

@@ -63,7 +63,7 @@ public class TeacherLogin extends AppCompatActivity {
 
     private boolean checkPermissions() {
         int result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> listPermissionsNeeded = new ArrayList<>();
 
             for (String p : requiredPermissions) {
@@ -83,9 +83,9 @@ public class TeacherLogin extends AppCompatActivity {
     String mVerificationId;
     private PhoneAuthProvider.OnVerificationStateChangedCallbacks mCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
         @Override
-        public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
-            super.onCodeSent(s, forceResendingToken);
-            mVerificationId = s;
+        public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+            super.onCodeSent(verificationId, forceResendingToken);
+            mVerificationId = verificationId;
         }
 
         @Override
@@ -139,7 +139,6 @@ public class TeacherLogin extends AppCompatActivity {
 
         if(otpCode.equals(""))
         {
-            mobileInput.setEnabled(false);
             mobileInput.setEnabled(false);
             PhoneAuthProvider.getInstance().verifyPhoneNumber(mobileNumber, 60L, TimeUnit.SECONDS,this,mCallbacks);
             otpInput.setVisibility(View.VISIBLE);
@@ -311,18 +310,18 @@ public class TeacherLogin extends AppCompatActivity {
                         // The first batch in the access map becomes the active batch
                         String key = teacherAccess.entrySet().iterator().next().getKey();
                         if (teacherAccess.containsKey(key)){
-                            String string[] = teacherAccess.get(key).split("_");
-                            if (string.length > 0){
+                            String[] batchAccess = teacherAccess.get(key).split("_");
+                            if (batchAccess.length > 0){
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("teacher_account_teacher_batch_id",key);
                                 editor.putString("student_account_student_batch_id",key);
-                                editor.putString("teacher_account_teacher_batch_name",string[0]);
-                                editor.putString("teacher_account_teacher_attendance",string[1]);
-                                editor.putString("teacher_account_teacher_exam",string[2]);
-                                editor.putString("teacher_account_teacher_fees",string[3]);
-                                editor.putString("teacher_account_teacher_study_material",string[4]);
-                                editor.putString("teacher_account_teacher_home_work",string[5]);
-                                editor.putString("teacher_account_teacher_online_exam",string[6]);
+                                editor.putString("teacher_account_teacher_batch_name",batchAccess[0]);
+                                editor.putString("teacher_account_teacher_attendance",batchAccess[1]);
+                                editor.putString("teacher_account_teacher_exam",batchAccess[2]);
+                                editor.putString("teacher_account_teacher_fees",batchAccess[3]);
+                                editor.putString("teacher_account_teacher_study_material",batchAccess[4]);
+                                editor.putString("teacher_account_teacher_home_work",batchAccess[5]);
+                                editor.putString("teacher_account_teacher_online_exam",batchAccess[6]);
                                 editor.commit();
                             }
                         }
